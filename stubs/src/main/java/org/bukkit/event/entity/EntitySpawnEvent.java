@@ -1,0 +1,16 @@
+// Stand-in for the server API: fired before the entity is added to its chunk.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Event;
+
+public class EntitySpawnEvent extends Event {
+
+    private final Entity entity;
+
+    public EntitySpawnEvent(Entity entity) {
+        this.entity = entity;
+    }
+
+    public Entity getEntity() { return entity; }
+}
