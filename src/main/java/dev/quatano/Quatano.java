@@ -139,8 +139,8 @@ public final class Quatano extends JavaPlugin {
         }
 
         if (getConfig().getBoolean("lag-spike-profiler.enabled", true)) {
-            // Runs four times per second at full speed. This interval has no config key.
-            new LagProfilerTask(this).runTaskTimer(this, 5L, 5L);
+            // Runs every tick, so the profiler measures each tick's gap. No config key sets it.
+            new LagProfilerTask(this).runTaskTimer(this, 1L, 1L);
             Logger.info("&7Lag spike profiler started.");
         }
 

@@ -16,8 +16,7 @@ public class LagProfilerTask extends BukkitRunnable {
 
     public LagProfilerTask(Quatano plugin) {
         this.plugin         = plugin;
-        // The counter counts runs of this task, so it matches the key's tick count only when the
-        // task runs every tick.
+        // The task runs every tick, so the counter counts ticks.
         this.snapshotEvery  = plugin.getConfig().getInt("lag-spike-profiler.chunk-snapshot-interval-ticks", 100);
     }
 
