@@ -27,8 +27,6 @@ public class AutoClearTask extends BukkitRunnable {
 
     private final List<Integer> countdownSeconds;
 
-    private int secondsRemaining = 0;
-
     private boolean clearItems;
     private boolean clearProjectiles;
     private boolean clearFalling;
@@ -77,19 +75,23 @@ public class AutoClearTask extends BukkitRunnable {
         }
 
         // The countdown is at least 60 seconds. For [30, 10, 5] it runs 60 s with warnings at 30,
-        // 10 and 5. For [90] it runs 90 s.
+        // 10 and 5. For [90] it runs 90 s from its 90 warning. The extra second is spent by the
+        // first tick, which decrements before it checks, so the largest value is announced too.
         int maxCountdown = 60;
         for (int v : countdownSeconds) {
             if (v > maxCountdown) maxCountdown = v;
         }
-        this.secondsRemaining = maxCountdown;
+        final int start = maxCountdown + 1;
 
-        // The first tick comes after 20 ticks, then one every 20 ticks.
+        // The first tick comes after 20 ticks, then one every 20 ticks. Each countdown keeps its
+        // own count, so a run that starts while the last countdown is still going leaves it alone.
         new BukkitRunnable() {
+            private int secondsRemaining = start;
+
             @Override
             public void run() {
-                // The value is decremented before the check, so the starting value itself is never
-                // announced; a 90 warning never shows.
+                // The value is decremented before the check, so each listed value is announced
+                // that many seconds before the clear.
                 secondsRemaining--;
 
                 if (countdownSeconds.contains(secondsRemaining)) {
