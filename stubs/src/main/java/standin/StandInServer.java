@@ -69,7 +69,7 @@ public class StandInServer {
         try {
             switch (a[0]) {
                 case "complete" -> {
-                    String[] words = (line.trim().substring(8).trim() + (line.endsWith(" ") ? " " : "")).split(" ", -1);
+                    String[] words = line.replaceFirst("^\\s*complete\\s+", "").split(" ", -1);
                     Command command = command(words[0]);
                     server.print(String.join(", ", command.tabComplete(server.getConsoleSender(), words[0], Arrays.copyOfRange(words, 1, words.length))));
                 }
