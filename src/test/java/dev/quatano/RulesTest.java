@@ -1,9 +1,11 @@
 package dev.quatano;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -47,15 +49,11 @@ class RulesTest extends ServerTest {
         Chunk chunk = world("world").getChunkAt(0, 0);
 
         assertEquals(4 + 1 + 3 + 2, plugin.getEntityManager().cullChunk(chunk));
-        assertEquals(List.of(items[4], items[5], items[6], items[7]), List.of(ids(EntityType.ITEM)[0], ids(EntityType.ITEM)[1],
-                ids(EntityType.ITEM)[2], ids(EntityType.ITEM)[3]));
+        assertArrayEquals(Arrays.copyOfRange(items, 4, 8), ids(EntityType.ITEM));
         assertEquals(4, ids(EntityType.ZOMBIE).length);
-        assertEquals(zombies[0], ids(EntityType.ZOMBIE)[0]);
-        assertEquals(zombies[1], ids(EntityType.ZOMBIE)[1]);
-        assertEquals(1, ids(EntityType.COW).length);
-        assertEquals(1, ids(EntityType.WOLF).length);
-        assertEquals(1, ids(EntityType.SKELETON).length + ids(EntityType.VILLAGER).length - 1);
-        assertEquals(1, ids(EntityType.BOAT).length * ids(EntityType.MINECART).length);
+        assertArrayEquals(Arrays.copyOfRange(zombies, 0, 2), Arrays.copyOfRange(ids(EntityType.ZOMBIE), 0, 2));
+        for (EntityType type : List.of(EntityType.COW, EntityType.WOLF, EntityType.SKELETON, EntityType.VILLAGER,
+                EntityType.BOAT, EntityType.MINECART)) assertEquals(1, ids(type).length, type.name());
     }
 
     @Test
@@ -117,11 +115,9 @@ class RulesTest extends ServerTest {
 
     @Test
     void tpsAndPingBands() {
-        TpsBands: {
-            String[] colors = {"&a", "&e", "&e", "&c", "&c", "&4"};
-            double[] tps = {18.0, 17.99, 15.0, 14.99, 10.0, 9.99};
-            for (int i = 0; i < tps.length; i++) assertEquals(colors[i], plugin.getTpsMonitor().getTpsColor(tps[i]));
-        }
+        String[] colors = {"&a", "&e", "&e", "&c", "&c", "&4"};
+        double[] tps = {18.0, 17.99, 15.0, 14.99, 10.0, 9.99};
+        for (int i = 0; i < tps.length; i++) assertEquals(colors[i], plugin.getTpsMonitor().getTpsColor(tps[i]));
         run("join A 10.0.0.1 99", "join B 10.0.0.2 100", "join C 10.0.0.3 199", "join D 10.0.0.4 200", "join E 10.0.0.5 399",
                 "join F 10.0.0.6 400");
         assertEquals("  &7A: &a99ms\n  &7B: &e100ms\n  &7C: &e199ms\n  &7D: &c200ms\n  &7E: &c399ms\n  &7F: &4400ms\n",
