@@ -33,7 +33,7 @@ public abstract class JavaPlugin {
         this.dataFolder = dataFolder;
         this.loader = loader;
         description.getCommands().forEach((name, entry) -> {
-            Command command = new Command(name);
+            Command command = new Command();
             commands.put(name, command);
             server.registerCommand(name, command);
             Object aliases = entry == null ? null : entry.get("aliases");
@@ -48,8 +48,6 @@ public abstract class JavaPlugin {
     public Server getServer() { return server; }
 
     public PluginDescriptionFile getDescription() { return description; }
-
-    public File getDataFolder() { return dataFolder; }
 
     /** Null for a command that plugin.yml lacks. */
     public Command getCommand(String name) { return commands.get(name); }
