@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -88,9 +89,10 @@ public class StandInServer {
                 case "perm" -> player(a[1]).addPermission(a[2]);
                 case "chat" -> {
                     Player player = player(text[1]);
+                    // Chat events run on a thread of their own, as a server's do; the console waits for it.
                     if (text[2].startsWith("/")) {
                         dispatch(player, text[2].substring(1));
-                    } else if (!call(new AsyncPlayerChatEvent(player, text[2])).isCancelled()) {
+                    } else if (!CompletableFuture.supplyAsync(() -> call(new AsyncPlayerChatEvent(player, text[2]))).join().isCancelled()) {
                         server.print("<" + player.getName() + "> " + text[2]);
                     }
                 }

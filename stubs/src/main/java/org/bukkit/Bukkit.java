@@ -23,6 +23,8 @@ public final class Bukkit {
 
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
 
+    public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
+
     public static CommandSender getConsoleSender() { return server.getConsoleSender(); }
 
     public static int broadcastMessage(String message) { return server.broadcastMessage(message); }

@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,6 +36,7 @@ public class Server {
     private final PluginManager pluginManager = new PluginManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final ArrayDeque<Long> tickTimes = new ArrayDeque<>();
+    private final Thread mainThread = Thread.currentThread();
     private long started;
     private PrintStream out = System.out;
     private int viewDistance = 10;
@@ -79,7 +81,8 @@ public class Server {
 
     public World getWorld(String name) { return worlds.get(name); }
 
-    public Collection<Player> getOnlinePlayers() { return new ArrayList<>(players); }
+    /** A live view: a player who leaves while it is iterated breaks the iteration. */
+    public Collection<Player> getOnlinePlayers() { return Collections.unmodifiableList(players); }
 
     public Player getPlayer(String name) {
         for (Player p : players) {
@@ -100,6 +103,9 @@ public class Server {
     }
 
     public CommandSender getConsoleSender() { return console; }
+
+    /** The thread that built the server, which ticks it. */
+    public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
 
     public void registerCommand(String label, Command command) { commands.put(label.toLowerCase(), command); }
 

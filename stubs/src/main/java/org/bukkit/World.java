@@ -21,6 +21,7 @@ public class World {
 
     private final String name;
     private final Map<Long, Chunk> chunks = new LinkedHashMap<>();
+    private final Map<Long, Entity[]> saved = new HashMap<>();
     private final Map<String, String> gameRules = new HashMap<>();
     private boolean storm;
 
@@ -32,12 +33,13 @@ public class World {
 
     private static long key(int x, int z) { return ((long) x << 32) ^ (z & 0xffffffffL); }
 
-    /** Loads the chunk, firing ChunkLoadEvent, when it is not loaded. */
+    /** Loads the chunk with the entities saved at its unload, firing ChunkLoadEvent, when it is not loaded. */
     public Chunk getChunkAt(int x, int z) {
         Chunk chunk = chunks.get(key(x, z));
         if (chunk == null) {
             chunk = new Chunk(this, x, z);
             chunks.put(key(x, z), chunk);
+            for (Entity e : saved.getOrDefault(key(x, z), new Entity[0])) e.load();
             Bukkit.getServer().getPluginManager().callEvent(new ChunkLoadEvent(chunk));
         }
         return chunk;
@@ -48,8 +50,8 @@ public class World {
     public Chunk[] getLoadedChunks() { return chunks.values().toArray(new Chunk[0]); }
 
     /**
-     * Fires ChunkUnloadEvent and drops the chunk's entities; refused for a chunk that is not
-     * loaded or holds a player.
+     * Fires ChunkUnloadEvent, then saves the chunk's entities and takes them out of the world;
+     * refused for a chunk that is not loaded or holds a player.
      */
     public boolean unloadChunk(int x, int z, boolean save) {
         Chunk chunk = chunks.get(key(x, z));
@@ -59,6 +61,7 @@ public class World {
         }
         Bukkit.getServer().getPluginManager().callEvent(new ChunkUnloadEvent(chunk));
         chunks.remove(key(x, z));
+        saved.put(key(x, z), chunk.getEntities());
         for (Entity e : chunk.getEntities()) e.remove();
         return true;
     }

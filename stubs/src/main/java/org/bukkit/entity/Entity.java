@@ -41,6 +41,12 @@ public class Entity {
         chunk = null;
     }
 
+    /** Puts an entity saved at its chunk's unload back into that chunk. */
+    public void load() {
+        dead = false;
+        teleport(location);
+    }
+
     /** Moves the entity into the chunk of the new location, loading that chunk. */
     public boolean teleport(Location to) {
         if (chunk != null) chunk.removeEntity(this);

@@ -37,7 +37,9 @@ public class Player extends LivingEntity implements CommandSender {
     @Override
     public void sendMessage(String message) { Bukkit.getServer().print("[to " + name + "] " + message); }
 
+    /** Refused off the main thread. */
     public void kickPlayer(String reason) {
+        if (!Bukkit.isPrimaryThread()) throw new IllegalStateException("Kick of " + name + " off the main thread");
         Bukkit.getServer().print(name + " was kicked: " + reason);
         Bukkit.getServer().removePlayer(this);
     }

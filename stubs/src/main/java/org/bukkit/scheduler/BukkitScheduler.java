@@ -17,6 +17,16 @@ public class BukkitScheduler {
         tasks.add(task);
     }
 
+    /** Runs the task once on the next tick. */
+    public void runTask(JavaPlugin plugin, Runnable task) {
+        new BukkitRunnable() {
+            public void run() {
+                cancel();
+                task.run();
+            }
+        }.runTaskTimer(plugin, 1, 1);
+    }
+
     public void cancelTasks(JavaPlugin plugin) {
         for (BukkitRunnable task : tasks) {
             if (task.plugin == plugin) task.cancel();
