@@ -30,8 +30,7 @@ public class AntiCrasherListener implements Listener
         if( !manager.isEnabled() )
             return;
 
-        // The player may already have been kicked by the manager; cancelling still drops the
-        // message.
+        // Any kick by the manager follows on the main thread; cancelling drops the message.
         if( manager.checkChat( event.getPlayer(), event.getMessage() ) )
         {
             event.setCancelled( true );

@@ -5,6 +5,7 @@ import dev.quatano.utils.Logger;
 
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
 /**
@@ -131,7 +132,14 @@ public class AntiCrasherManager {
         // Bypass only skips the kick; the violation is still logged and the event is still
         // cancelled.
         if (kickOnViolation && !player.hasPermission("quatano.bypass.anticheat")) {
-            player.kickPlayer(Logger.color("&cYou were disconnected for sending invalid data."));
+            String message = Logger.color("&cYou were disconnected for sending invalid data.");
+            // Chat is checked on an async thread, where a kick is refused, so the kick waits for
+            // the main thread.
+            if (Bukkit.isPrimaryThread()) {
+                player.kickPlayer(message);
+            } else {
+                plugin.getServer().getScheduler().runTask(plugin, () -> player.kickPlayer(message));
+            }
         }
     }
 
