@@ -3,6 +3,7 @@ package dev.quatano.managers;
 import dev.quatano.Quatano;
 import dev.quatano.utils.Logger;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 import org.bukkit.Bukkit;
@@ -52,7 +53,8 @@ public class PingGuard {
         long totalPing = 0;
         int count = 0;
 
-        for (Player player : players) {
+        // A copy is iterated, since a kick removes the player from the live view.
+        for (Player player : new ArrayList<>(players)) {
             int ping = player.getPing();
             // Kicked players still count toward this sample's average.
             totalPing += ping;
