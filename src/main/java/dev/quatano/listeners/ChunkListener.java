@@ -8,7 +8,8 @@ import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.event.world.ChunkUnloadEvent;
 
 /**
- * Feeds the chunk manager: loaded chunks are marked used, unloaded ones stop being tracked.
+ * Feeds the chunk manager: loaded chunks are marked used, unloaded ones stop being tracked. Unloads
+ * also reach the world freeze manager.
  */
 public class ChunkListener implements Listener
 {
@@ -30,5 +31,6 @@ public class ChunkListener implements Listener
     public void onChunkUnload( ChunkUnloadEvent event )
     {
         plugin.getChunkManager().onChunkUnload( event.getChunk() );
+        plugin.getWorldFreezeManager().onChunkUnload( event.getChunk() );
     }
 }

@@ -60,6 +60,11 @@ public class WorldFreezeManager {
     // ------------------------------------------------------------
 
     public void reload() {
+        // Pending jobs are dropped and frozen worlds unfrozen before the new flags are read, so
+        // unfreezeWorld() restores what the old config froze.
+        aiJobQueue.clear();
+        unfreezeAll();
+
         enabled            = plugin.getConfig().getBoolean ("world-freeze.enabled", false);
         checkIntervalTicks = plugin.getConfig().getInt     ("world-freeze.check-interval-ticks", 200);
         freezeTime         = plugin.getConfig().getBoolean ("world-freeze.freeze-time", true);
@@ -68,11 +73,10 @@ public class WorldFreezeManager {
         logFreezeEvents    = plugin.getConfig().getBoolean ("world-freeze.log-freeze-events", false);
         excludedWorlds     = new HashSet<>(plugin.getConfig().getStringList("world-freeze.excluded-worlds"));
 
-        // Clearing first drops pending jobs, so unfreezeAll() starts from an empty queue.
-        aiJobQueue.clear();
-        // This runs after the new flags are read, so unfreezeWorld() restores only what the new
-        // config enables.
-        unfreezeAll();
+        // When disabled, no evaluation drains the queue, so the unfreeze's AI jobs apply now.
+        if (!enabled) {
+            while (!aiJobQueue.isEmpty()) drainAIQueue();
+        }
     }
 
     // ------------------------------------------------------------
@@ -184,6 +188,17 @@ public class WorldFreezeManager {
         if (logFreezeEvents) {
             Logger.info("&7World freeze: &a" + world.getName()
                 + " &7unfrozen. Queued &e" + aiJobQueue.size() + " &7AI jobs.");
+        }
+    }
+
+    /**
+     * Mobs in a chunk that unloads while its world is frozen are out of reach of unfreezeWorld(),
+     * so they get their AI back before they are saved.
+     */
+    public void onChunkUnload(Chunk chunk) {
+        if (!freezeEntities || !frozenWorlds.contains(chunk.getWorld().getName())) return;
+        for (Entity e : chunk.getEntities()) {
+            if (!(e instanceof Player) && e instanceof Mob) ((Mob) e).setAI(true);
         }
     }
 
