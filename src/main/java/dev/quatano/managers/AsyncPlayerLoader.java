@@ -120,9 +120,11 @@ public class AsyncPlayerLoader implements Listener {
     }
 
     private void pruneIpMap() {
-        // Drops IP entries older than 60 s, regardless of the configured throttle.
+        // Drops IP entries older than 60 s, regardless of the configured throttle, and preloads as
+        // old, whose login was refused or dropped before the join.
         long cutoff = System.currentTimeMillis() - 60_000;
         lastJoinByIp.entrySet().removeIf(e -> e.getValue() < cutoff);
+        preloadedData.values().removeIf(d -> d.preloadedAt < cutoff);
     }
 
     public int getPreloadedCount() {
