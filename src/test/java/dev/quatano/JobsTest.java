@@ -13,7 +13,6 @@ import java.util.regex.Pattern;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
-import org.bukkit.entity.Mob;
 import org.junit.jupiter.api.Test;
 
 /** One test a job of the plug-in, started the way a user starts it. */
@@ -21,10 +20,6 @@ class JobsTest extends ServerTest {
 
     private static void assertHas(String text, String... parts) {
         for (String part : parts) assertTrue(text.contains(part), "missing \"" + part + "\" in:\n" + text);
-    }
-
-    private long aiOff(World world) {
-        return world.getEntities().stream().filter(e -> e instanceof Mob && !((Mob) e).hasAI()).count();
     }
 
     @Test
@@ -267,12 +262,13 @@ class JobsTest extends ServerTest {
     }
 
     @Test
-    void oversizedDataIsCancelledAndTheSenderKicked() {
+    void oversizedDataIsCancelledAndTheSenderKicked() throws Exception {
         run("join Griefer 10.0.0.5 30", "join Writer 10.0.0.6 30", "perm Writer quatano.bypass.anticheat");
         String chat = run("chat Griefer " + "x".repeat(300));
-        assertHas(chat, "Anti-Crasher: Griefer triggered violation: oversized chat packet (300 chars)",
-                "Griefer was kicked: You were disconnected for sending invalid data.");
+        assertHas(chat, "Anti-Crasher: Griefer triggered violation: oversized chat packet (300 chars)");
         assertFalse(chat.contains("<Griefer>"));
+        tick(1);
+        assertHas(output(), "Griefer was kicked: You were disconnected for sending invalid data.");
         assertHas(run("book Writer " + "p|".repeat(100) + "p"), "too many pages (101)", "Book edit cancelled");
         assertHas(run("book Writer " + "y".repeat(257)), "book page too long (257 chars)", "Book edit cancelled");
         assertHas(run("sign Writer a|" + "z".repeat(81) + "|c|d"), "sign line too long (81 chars)", "Sign change cancelled");

@@ -156,14 +156,31 @@ class RulesTest extends ServerTest {
     @Test
     void freezeSkipsExcludedWorldsAndReloadThaws() throws Exception {
         World nether = world("world_nether");
+        World overworld = world("world");
+        run("spawn world 300 0 ZOMBIE 3");
         config("world-freeze.enabled", true, "world-freeze.check-interval-ticks", 1, "world-freeze.freeze-time", false);
         tick(1);
         assertEquals("false", nether.getGameRuleValue("doWeatherCycle"));
         assertEquals("true", nether.getGameRuleValue("doDaylightCycle"));
         config("world-freeze.excluded-worlds", List.of("world_nether"));
         assertEquals("true", nether.getGameRuleValue("doWeatherCycle"));
-        tick(1);
+        tick(2);
         assertEquals(List.of("world"), List.copyOf(plugin.getWorldFreezeManager().getFrozenWorlds()));
+        assertEquals(3, aiOff(overworld));
+        // The old flags are thawed, and with freezing off nothing waits for an evaluation.
+        config("world-freeze.enabled", false, "world-freeze.freeze-weather", false);
+        assertEquals("true", overworld.getGameRuleValue("doWeatherCycle"));
+        assertEquals(0, aiOff(overworld));
+        // Mobs whose chunk unloads while frozen keep no AI-off flag when it loads after the thaw.
+        config("world-freeze.enabled", true);
+        tick(2);
+        assertEquals(3, aiOff(overworld));
+        overworld.unloadChunk(18, 0, true);
+        run("join Steve 127.0.0.1 50");
+        tick(1);
+        run("tp Steve world 300 0");
+        assertEquals(3, count("world", EntityType.ZOMBIE));
+        assertEquals(0, aiOff(overworld));
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.util.Map;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Mob;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 import org.yaml.snakeyaml.Yaml;
@@ -72,6 +73,10 @@ abstract class ServerTest {
 
     World world(String name) {
         return server.getWorld(name);
+    }
+
+    long aiOff(World world) {
+        return world.getEntities().stream().filter(e -> e instanceof Mob && !((Mob) e).hasAI()).count();
     }
 
     long count(String world, EntityType type) {
