@@ -59,7 +59,7 @@ public class EntityListener implements Listener
         int count = 0;
         for( Entity e : entities )
         {
-            if( e instanceof org.bukkit.entity.Player )
+            if( e instanceof Player )
                 continue;
             count++;
             // With a limit of 50, a spawn is cancelled once 50 non-player entities are already in

@@ -143,7 +143,7 @@ public class TPSMonitor {
             // gives "v1_8_R3".
             String version = pkg.substring(pkg.lastIndexOf('.') + 1);
             Class<?> nmsServer = Class.forName("net.minecraft.server." + version + ".MinecraftServer");
-            java.lang.reflect.Method getServer = nmsServer.getMethod("getServer");
+            Method getServer = nmsServer.getMethod("getServer");
             Object ms = getServer.invoke(null);
             double[] recentTps = (double[]) nmsServer.getField("recentTps").get(ms);
             if (recentTps != null && recentTps.length > 0) return Math.min(recentTps[0], 20.0);
