@@ -31,8 +31,6 @@ public class TPSMonitor {
     // Reflection handles resolved once in the constructor, not inside getCurrentTPS()
     private Method tpsMethod = null;
     private Method setViewDistanceMethod = null;
-    private boolean tpsMethodResolved = false;
-    private boolean viewDistanceMethodResolved = false;
 
     public TPSMonitor(Quatano plugin) {
         this.plugin = plugin;
@@ -54,7 +52,6 @@ public class TPSMonitor {
         } catch (Exception ignored) {
             // No getTPS() — getCurrentTPS() falls back to NMS recentTps
         }
-        tpsMethodResolved = true;
 
         // Resolve the setViewDistance method once
         try {
@@ -64,7 +61,6 @@ public class TPSMonitor {
             setViewDistanceMethod.setAccessible(true);
         } catch (Exception ignored) {
         }
-        viewDistanceMethodResolved = true;
     }
 
     public void reload() {
