@@ -76,7 +76,7 @@ public class LagSpikeProfiler {
         // Strictly greater, so a gap exactly equal to the threshold is not a spike.
         if (elapsed > spikeThresholdMs) {
             // Build the report string only on actual spikes
-            String report = buildSpikeReportCheap(elapsed);
+            String report = buildSpikeReport(elapsed);
             recordHistory(report);
 
             if (logToConsole) Logger.warn(report);
@@ -156,7 +156,7 @@ public class LagSpikeProfiler {
     }
 
     // Uses the last snapshot to name the heaviest chunk
-    private String buildSpikeReportCheap(long elapsedMs) {
+    private String buildSpikeReport(long elapsedMs) {
         // With an empty snapshot the report reads "unknown" with 0 entities.
         String worstChunk = "unknown";
         int worstCount = 0;
