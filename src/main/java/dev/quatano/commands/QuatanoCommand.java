@@ -14,7 +14,6 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
-import org.bukkit.entity.Entity;
 
 /**
  * Handles /quatano. Every subcommand requires quatano.admin, and every path returns
@@ -97,7 +96,7 @@ public class QuatanoCommand implements CommandExecutor, TabCompleter {
         // Sums over every loaded world on each call, so the cost grows with the number of
         // entities.
         for (World w : Bukkit.getWorlds()) {
-            for (Entity e : w.getEntities()) { totalEntities++; }
+            totalEntities += w.getEntities().size();
             totalChunks += w.getLoadedChunks().length;
         }
 
