@@ -49,9 +49,8 @@ public class ChunkManager {
      * Marks a chunk as recently used.
      */
     public void markChunkUsed(Chunk chunk) {
-        String key = chunkKey(chunk);
         // chunkLastUsed is a plain HashMap, so it must only be touched from one thread.
-        chunkLastUsed.put(key, System.currentTimeMillis());
+        chunkLastUsed.put(chunkKey(chunk), System.currentTimeMillis());
     }
 
     /**
