@@ -26,10 +26,6 @@ import org.bukkit.entity.Player;
  */
 public class WorldFreezeManager {
 
-    /**
-     * Frozen state is keyed by world name, so a world reloaded under the same name is still
-     * treated as frozen.
-     */
     private final Quatano plugin;
 
     private boolean enabled;
@@ -40,7 +36,10 @@ public class WorldFreezeManager {
     private boolean logFreezeEvents;
     private Set<String> excludedWorlds;
 
-    /** Worlds currently frozen. */
+    /**
+     * Worlds currently frozen, by name, so a world reloaded under the same name is still treated
+     * as frozen.
+     */
     private final Set<String> frozenWorlds = new HashSet<>();
 
     /** Max AI jobs applied per evaluation. */
