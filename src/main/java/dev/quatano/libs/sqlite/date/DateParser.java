@@ -10,20 +10,20 @@ import java.util.TimeZone;
  * Parsing contract; each parse and parseObject method has both a throwing form and a ParsePosition
  * form.
  */
-public abstract interface DateParser
+public interface DateParser
 {
 
-	public abstract Date parse( String source ) throws ParseException;
+	public Date parse( String source ) throws ParseException;
 
-	public abstract Date parse( String source, ParsePosition pos );
+	public Date parse( String source, ParsePosition pos );
 
-	public abstract String getPattern();
+	public String getPattern();
 
-	public abstract TimeZone getTimeZone();
+	public TimeZone getTimeZone();
 
-	public abstract Locale getLocale();
+	public Locale getLocale();
 
-	public abstract Object parseObject( String source ) throws ParseException;
+	public Object parseObject( String source ) throws ParseException;
 
-	public abstract Object parseObject( String source, ParsePosition pos );
+	public Object parseObject( String source, ParsePosition pos );
 }

@@ -6,32 +6,32 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public abstract interface DatePrinter
+public interface DatePrinter
 {
 	/**
 	 * Formats epoch milliseconds; the Date and Calendar overloads take the same time in other
 	 * forms.
 	 */
-	public abstract String format( long millis );
+	public String format( long millis );
 
-	public abstract String format( Date date );
+	public String format( Date date );
 
-	public abstract String format( Calendar calendar );
+	public String format( Calendar calendar );
 
-	public abstract StringBuffer format( long millis, StringBuffer buffer );
+	public StringBuffer format( long millis, StringBuffer buffer );
 
-	public abstract StringBuffer format( Date date, StringBuffer buffer );
+	public StringBuffer format( Date date, StringBuffer buffer );
 
-	public abstract StringBuffer format( Calendar calendar, StringBuffer buffer );
+	public StringBuffer format( Calendar calendar, StringBuffer buffer );
 
-	public abstract String getPattern();
+	public String getPattern();
 
-	public abstract TimeZone getTimeZone();
+	public TimeZone getTimeZone();
 
-	public abstract Locale getLocale();
+	public Locale getLocale();
 
 	/**
 	 * Same signature as java.text.Format.format(Object, StringBuffer, FieldPosition).
 	 */
-	public abstract StringBuffer format( Object obj, StringBuffer toAppendTo, FieldPosition pos );
+	public StringBuffer format( Object obj, StringBuffer toAppendTo, FieldPosition pos );
 }
